@@ -1,0 +1,7 @@
+package com.galnora.privacyassets;
+
+public final class R {
+    private R() {
+
+    }
+}

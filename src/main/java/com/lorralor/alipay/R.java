@@ -1,0 +1,5 @@
+package com.lorralor.alipay;
+
+public final class R {
+    private R() {}
+}
