@@ -178,16 +178,9 @@ public class DcListenableWorker extends ListenableWorker {
                                 setForegroundAsync(Notify(DownloadWorker.mFinishedContent, 100, 100, false));
                                 completer.set(Result.success());
                                 finished = true;
-                            }else if (totalDownloaded > 0) {
+                            } else {
                                 double progress = (double) totalDownloaded / mTotalDownloadBytes * 100;
                                 setForegroundAsync(Notify(String.format(DownloadWorker.mProgressingContent, progress), 100, (int) progress, false));
-                            } else {
-                                IsDownloading = false;
-                                mNotifyHelper.Builder();
-                                mNotifyHelper.Notify(DownloadWorker.mFinishedContent, 0, 0, false);
-                                setForegroundAsync(Notify(DownloadWorker.mFinishedContent, 0, 0, false));
-                                completer.set(Result.success());
-                                finished = true;
                             }
 
 

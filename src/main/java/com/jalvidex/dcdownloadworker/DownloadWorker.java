@@ -113,7 +113,7 @@ public class DownloadWorker {
         }
 
         OkDownloader downloader = new OkDownloader();
-        downloader.Prepare(path, key, url, mBreakpointResumeFileSize, fileSize);
+        downloader.Prepare(key, url, path, mBreakpointResumeFileSize, fileSize);
         DcListenableWorker.DownloadWaitings.add(downloader);
     }
 
