@@ -57,7 +57,7 @@ public class CheckVersionAsync extends AsyncTask {
     }
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchVersion((String[]) params);
+        return fetchVersion();
     }
 
     @Override
