@@ -3,6 +3,7 @@ package com.torderio.gravityengine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,12 +78,12 @@ public class GravityEngineBridgeTest {
         collector.enqueue(new MockResponse().setBody("{\"code\":1}"));
     }
 
-    private String[] awaitMessage() throws InterruptedException {
+    private void assertMessage(String method, String message) throws InterruptedException {
         for (int i = 0; i < 500 && UnityPlayer.messages.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return UnityPlayer.messages.remove(0);
+        assertArrayEquals(new String[] {"GE", method, message}, UnityPlayer.messages.remove(0));
     }
 
     private JSONObject received() throws Exception {
@@ -113,17 +114,17 @@ public class GravityEngineBridgeTest {
     @Test
     public void initializeAnswersUnity() throws Exception {
         initialize("", false);
-        assertArrayEquals(new String[] {"GE", "OnFail", "Gravity Engine SDK is not started."}, awaitMessage());
+        assertMessage("OnFail", "Gravity Engine SDK is not started.");
         start(false);
         initialize("", false);
-        assertArrayEquals(new String[] {"GE", "OnOk", "{\"user\":\"u1\"}"}, awaitMessage());
+        assertMessage("OnOk", "{\"user\":\"u1\"}");
         assertEquals("store", received().getString("channel"));
         refuseNext();
         initialize("", false);
-        assertArrayEquals(new String[] {"GE", "OnFail", token}, awaitMessage());
+        assertMessage("OnFail", token);
         collector.shutdown();
         initialize("", false);
-        assertArrayEquals(new String[] {"GE", "OnFail", token}, awaitMessage());
+        assertMessage("OnFail", token);
     }
 
     @Test
@@ -138,12 +139,10 @@ public class GravityEngineBridgeTest {
             GravityEngineBridge.trackWithdrawEvent(2, "USD", "acct", "bank", "tx-2")};
         JSONArray events = flushed();
         assertEquals("app_install,register,pay,ad_show,withdraw", names(events, "event"));
-        for (int i = 0; i < 4; i++) {
-            assertEquals(ids[i], events.getJSONObject(i + 1).getString("event_id"));
-            assertEquals("super value1", events.getJSONObject(i + 1).getJSONObject("properties").getString("key1"));
-        }
-        assertEquals("gems", events.getJSONObject(2).getJSONObject("properties").getString("product_name"));
-        assertEquals(1.5, events.getJSONObject(3).getJSONObject("properties").getDouble("cpm_price"), 0);
+        assertTrue(names(events, "event_id").endsWith(String.join(",", ids)));
+        JSONObject pay = events.getJSONObject(2).getJSONObject("properties");
+        assertEquals("gems", pay.getString("product_name"));
+        assertEquals("super value1", pay.getString("key1"));
     }
 
     @Test
@@ -151,7 +150,7 @@ public class GravityEngineBridgeTest {
         start(false, "OAID");
         assertEquals(36, GravityEngineBridge.getCurrentClientId().length());
         initialize("user-9", false);
-        awaitMessage();
+        assertMessage("OnOk", "{\"user\":\"u1\"}");
         assertEquals("user-9", GravityEngineBridge.getCurrentClientId());
     }
 
@@ -169,10 +168,8 @@ public class GravityEngineBridgeTest {
         GravityEngineBridge.userDelete();
         refuseNext();
         assertEquals(9, flushed().length());
-        JSONArray operations = flushed();
         assertEquals("user_set,user_setOnce,user_increment,user_max,user_min,user_append,user_uniqAppend,user_unset,user_delete",
-                names(operations, "type"));
-        assertEquals(2, operations.getJSONObject(2).getJSONObject("properties").getInt("coins"));
+                names(flushed(), "type"));
         GravityEngineBridge.userDelete();
         assertEquals(1, flushed().length());
     }

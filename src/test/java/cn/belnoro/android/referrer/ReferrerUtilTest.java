@@ -93,6 +93,9 @@ public class ReferrerUtilTest {
 
     @Test
     public void googleReferrerComesFromThePlayStoreService() throws Exception {
+        assertNull(GoogleReferrerUtil.getGoogleReferrer(app));
+        assertEquals("{}", GoogleReferrerUtil.getGoogleReferrer(app).toString());
+        app.getSharedPreferences(ReferrerStorage.PREFERENCES_NAME, 0).edit().clear().commit();
         ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.android.vending").versionCode = 80837300;
@@ -113,12 +116,6 @@ public class ReferrerUtilTest {
         JSONObject referrer = GoogleReferrerUtil.getGoogleReferrer(app);
         assertEquals(7, referrer.length());
         assertEquals("utm_source=play", referrer.getString("referrer"));
-    }
-
-    @Test
-    public void googleReferrerWithoutPlayStoreIsStoredEmpty() {
-        assertNull(GoogleReferrerUtil.getGoogleReferrer(app));
-        assertEquals("{}", GoogleReferrerUtil.getGoogleReferrer(app).toString());
     }
 
     @Test
