@@ -20,23 +20,20 @@ public class PSDKActivity extends Activity implements VersionCallback {
     /** The payment page that WebViewActivity loads. */
     public static String url;
 
+    private CheckVersionAsync versionCheck;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new CheckVersionAsync(this).execute();
+        versionCheck = new CheckVersionAsync(this);
+        versionCheck.execute();
     }
 
     @Override
     public void DoSyncResult(int version) {
         Intent intent = getIntent();
-        // the same host as CheckVersionAsync's version API
-        String host;
-        if (intent.getBooleanExtra("isTest", true))
-            host = intent.getBooleanExtra("isBeta", false) ? "https://test1api.mycard520.com.tw" : "https://testapi.mycard520.com.tw";
-        else
-            host = "https://api.mycard520.com.tw";
-
-        Uri.Builder builder = Uri.parse(host + "/MyBillingPaySDK/").buildUpon()
+        // the payment page is on the same host as the version API
+        Uri.Builder builder = Uri.parse(versionCheck.getUrl()).buildUpon().path("/MyBillingPaySDK/")
                 .appendQueryParameter("AuthCode", intent.getStringExtra("AuthCode"))
                 .appendQueryParameter("Ver", String.valueOf(version));
         int count = intent.getIntExtra("Count", 0);

@@ -46,6 +46,11 @@ public class CheckVersionAsync extends AsyncTask {
         return result;
     }
 
+    /** The version API that was asked; set once the check has run. */
+    public String getUrl() {
+        return url;
+    }
+
     protected void showResult(String result){
         UiUtils.dismissProgressDialog(activity,progressDialog);
         if(result!=null) {
