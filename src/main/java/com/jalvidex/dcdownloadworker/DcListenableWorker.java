@@ -30,6 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
@@ -63,7 +64,7 @@ public class DcListenableWorker extends ListenableWorker {
      * Bytes of downloads that already finished, added on success because their entries leave
      * mDownloadings and no longer count in the progress sum.
      */
-    private long DownloadCompletedDownloadedBytes;
+    private final AtomicLong DownloadCompletedDownloadedBytes = new AtomicLong();
     private NotificationCompat.Builder mBuilder;
     private NotificationHelper mNotifyHelper;
 
@@ -86,7 +87,7 @@ public class DcListenableWorker extends ListenableWorker {
                     if (downloader != null) {
                         // Counts the expected file size rather than the bytes read, so the total
                         // stays comparable with mTotalDownloadBytes.
-                        DownloadCompletedDownloadedBytes += downloader.GetFileSize();
+                        DownloadCompletedDownloadedBytes.addAndGet(downloader.GetFileSize());
                     } else {
                         Log.e(DcUtil.TAG, "[onDownloadSuccess]" + uniqueId + "should never get here ! ");
                     }
@@ -128,13 +129,13 @@ public class DcListenableWorker extends ListenableWorker {
                         .connectionPool(new ConnectionPool(32, 5, TimeUnit.MINUTES))
                         .build();
 
-                // Each task is started before its size is added, so a callback may fire before the
-                // task is in mDownloadings; onDownloadSuccess then logs instead of counting it.
+                // Each task is in mDownloadings before it starts, so its callback always finds and
+                // removes it.
                 while (!DownloadWaitings.isEmpty()) {
                     OkDownloader downloader = DownloadWaitings.remove(0);
+                    mDownloadings.put(downloader.GetUniqueId(), downloader);
                     downloader.Request(mOkHttpClient, listener);
                     mTotalDownloadBytes += downloader.GetFileSize();
-                    mDownloadings.put(downloader.GetUniqueId(), downloader);
                 }
 
                 // The polling loop runs on the executor so startWork can return the future at
@@ -158,7 +159,7 @@ public class DcListenableWorker extends ListenableWorker {
                             }
 
 
-                            long totalDownloaded = DownloadCompletedDownloadedBytes;
+                            long totalDownloaded = DownloadCompletedDownloadedBytes.get();
                             for (OkDownloader downloader : mDownloadings.values()) {
                                 // Tasks with no bytes yet add nothing, so skipping them changes no
                                 // sum.
@@ -195,6 +196,7 @@ public class DcListenableWorker extends ListenableWorker {
                             }
                             UnityPlayer.UnitySendMessage(DcUtil.MANAGE_TAG, "onDownloadProgress", jsonO.toString());
                         }
+                        executor.shutdown();
                     }
                 });
 

@@ -151,9 +151,9 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             if (UnityPlayer.currentActivity.checkSelfPermission(POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
-                // With no rationale to show, the user is sent to settings rather than asked
-                // through a dialog.
-                if (!UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(POST_NOTIFICATIONS)) {
+                // Asked through the dialog the first time; once the user has declined it, sent to
+                // settings instead.
+                if (UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(POST_NOTIFICATIONS)) {
                     enableNotification();
                 } else {
                     UnityPlayer.currentActivity.requestPermissions(new String[]{POST_NOTIFICATIONS}, 100);

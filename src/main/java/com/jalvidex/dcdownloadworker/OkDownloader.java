@@ -9,6 +9,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -51,10 +52,10 @@ public class OkDownloader {
         this.mFileSize = fileSize;
         this.mDownloadUrl = downloadUrl;
         this.mSavePath = savePath;
-        // The saved file's length only counts as progress when it is no larger than fileSize, so
+        // The temp file's length only counts as progress when it is no larger than fileSize, so
         // an oversized file leaves the previous value unchanged.
         if (fileSize >= alreadyDownloadedBytes) {
-            File dest = new File(savePath);
+            File dest = new File(savePath + TEMP_FILE_SUFFIX);
             if (dest.exists()) {
                 final long length = dest.length();
                 if (length <= fileSize) {
@@ -103,11 +104,16 @@ public class OkDownloader {
                         isExistDir(tempPath);
                         InputStream is = responseBody.byteStream();
                         RandomAccessFile randomAccessFile = new RandomAccessFile(tempPath, "rw");
-                        // The temp file is sized only on the first response of this instance. With
-                        // a Range request, contentLength is the length of the remaining part, not
-                        // of the whole file.
-                        if (mTotalLength == 0) {
-                            mTotalLength = responseBody.contentLength();
+                        // A server that ignores the Range header sends the whole file (200, not
+                        // 206), so it is written from the start.
+                        if (response.code() != 206) {
+                            mAlreadyDownloadLength = 0;
+                        }
+                        // The temp file is sized only on the first response of this instance, and
+                        // only when the length is known. With a Range request, contentLength is the
+                        // length of the remaining part, so the offset is added to it.
+                        if (mTotalLength == 0 && responseBody.contentLength() >= 0) {
+                            mTotalLength = mAlreadyDownloadLength + responseBody.contentLength();
                             randomAccessFile.setLength(mTotalLength); //création du fichier complet
                         }
                         if (mAlreadyDownloadLength != 0) {
@@ -124,9 +130,8 @@ public class OkDownloader {
                             }
                             Path source = Paths.get(tempPath);
                             Path dest = Paths.get(mSavePath);
-                            // Files.copy without options throws if savePath already exists. That
-                            // exception is caught below and reported as failure code -2.
-                            Files.copy(source, dest);
+                            // An older file at savePath is replaced.
+                            Files.copy(source, dest, StandardCopyOption.REPLACE_EXISTING);
                             Files.deleteIfExists(source);
                         } catch (Exception e) {
                             errorMessage = e.toString();

@@ -53,13 +53,18 @@ public class DownloadWorkerTest {
         shadowOf(app).grantPermissions(NotificationHelper.POST_NOTIFICATIONS);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.lorralor.galnora.androidx-startup");
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-        // Serves the path's name after the first progress tick (later when resumed); 404 for /missing.
+        // Serves the path's last segment after the first progress tick, from the asked offset (206) unless the
+        // path has "norange", chunked (no length) under "chunked"; 404 for /missing.
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                String name = request.getPath().substring(1);
-                return name.equals("missing") ? new MockResponse().setResponseCode(404) : new MockResponse()
-                        .setBody(name).setHeadersDelay(request.getHeader("Range") == null ? 400 : 1000, TimeUnit.MILLISECONDS);
+                List<String> path = request.getRequestUrl().pathSegments();
+                String name = path.get(path.size() - 1);
+                if (name.equals("missing")) return new MockResponse().setResponseCode(404);
+                int from = path.contains("norange") ? 0 : Integer.parseInt(request.getHeader("Range").replaceAll("\\D", ""));
+                MockResponse response = new MockResponse().setResponseCode(from > 0 ? 206 : 200)
+                        .setHeadersDelay(400, TimeUnit.MILLISECONDS);
+                return path.contains("chunked") ? response.setChunkedBody(name, 2) : response.setBody(name.substring(from));
             }
         });
     }
@@ -114,7 +119,7 @@ public class DownloadWorkerTest {
         assertEquals(runs, works().size());
 
         File a = add("a", "hello", 5);
-        File b = add("b", "world!", 6);
+        File b = add("b", "chunked/world!", 6);
         worker.Run();
         awaitRun(() -> sent("onDownloadSuccess").size() == 2);
 
@@ -147,13 +152,21 @@ public class DownloadWorkerTest {
     @Test
     public void partialFileAsksForTheRestAndRunDropsNewTasks() throws Exception {
         init(4);
-        Files.write(new File(tmp.newFolder("dl"), "r").toPath(), "abc".getBytes());
-        add("r", "abcdef", 6);
+        File dl = tmp.newFolder("dl");
+        Files.write(new File(dl, "r").toPath(), "old".getBytes());
+        Files.write(new File(dl, "r.part").toPath(), "abcd".getBytes());
+        Files.write(new File(dl, "s.part").toPath(), "abXY".getBytes());
+        File r = add("r", "abcdef", 6);
+        File s = add("s", "norange/abcdef", 6);
         DownloadWorker.INSTANCE.Run();
-        waitFor(() -> server.getRequestCount() == 1);
-        assertEquals("bytes=3-", server.takeRequest().getHeader("Range"));
+        waitFor(() -> server.getRequestCount() == 2);
+        assertEquals("bytes=4-", server.takeRequest().getHeader("Range"));
+        assertEquals("bytes=4-", server.takeRequest().getHeader("Range"));
         add("late", "late", 4);
         assertTrue(DcListenableWorker.DownloadWaitings.isEmpty());
-        awaitRun(() -> sent("onDownloadSuccess").size() + sent("onDownloadFailed").size() == 1);
+        awaitRun(() -> sent("onDownloadSuccess").size() + sent("onDownloadFailed").size() == 2);
+        assertEquals(List.of(), sent("onDownloadFailed"));
+        assertEquals("abcdef", new String(Files.readAllBytes(r.toPath())));
+        assertEquals("abcdef", new String(Files.readAllBytes(s.toPath())));
     }
 }
