@@ -151,6 +151,11 @@ public class PaymentFlowTest {
         start("7");
         js().Call_LinePay("intent://pay#Intent;scheme=line;end");
         assertEquals(Uri.parse("line://pay"), shadowOf(page.get()).getNextStartedActivityForResult().intent.getData());
+        shadowOf(page.get().getApplication()).checkActivities(true); // LINE not installed: the page's fallback opens
+        js().Call_LinePay("intent://pay#Intent;scheme=line;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Fline;end");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://example.com/line", shadowOf(web).getLastLoadedUrl());
+        shadowOf(page.get().getApplication()).checkActivities(false);
         js().openPrivacyPage("https://example.com/privacy");
         assertEquals(Uri.parse("https://example.com/privacy"), shadowOf(page.get()).getNextStartedActivityForResult().intent.getData());
         js().CostPointsBilling("pts");

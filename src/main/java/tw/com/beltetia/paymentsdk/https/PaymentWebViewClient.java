@@ -20,7 +20,7 @@ public class PaymentWebViewClient extends WebViewClient {
             return false;
         // intent:, line: and apps' own schemes open in the app that handles them
         try {
-            activity.startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME));
+            activity.openIntent(Intent.parseUri(url, Intent.URI_INTENT_SCHEME));
         } catch (Exception e) {
             Logger.log(getClass(), "Cannot open " + url + ": " + e);
         }

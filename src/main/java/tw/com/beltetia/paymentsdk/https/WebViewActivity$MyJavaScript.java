@@ -54,7 +54,7 @@ public class WebViewActivity$MyJavaScript
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         intent.setSelector(null);
-        activity.startActivity(intent);
+        activity.openIntent(intent);
       }
       catch (URISyntaxException e)
       {

@@ -2,7 +2,9 @@ package tw.com.beltetia.paymentsdk.https;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -32,7 +34,7 @@ public class WebViewActivity extends Activity {
 
         showProgressDialog();
         setContentView(buildContentView());
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         initWebPage();
         setCloseListener();
 
@@ -138,6 +140,18 @@ public class WebViewActivity extends Activity {
 
         Logger.log(getClass(),"URL = " +PSDKActivity.url);
         webView.loadUrl(PSDKActivity.url); // view loadurl
+    }
+
+    /** Opens an intent from the page in its app; with no such app, the page's fallback address, if it gives one. */
+    public void openIntent(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.log(getClass(), "No app for " + intent);
+            String fallback = intent.getStringExtra("browser_fallback_url");
+            if (fallback != null)
+                runOnUiThread(() -> webView.loadUrl(fallback));
+        }
     }
 
     public void finishWithResult(int resultCode, Intent data) {
