@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public final class GravityEngineBridge {
     private static final String TAG = "GravityEngineBridge";
-    private static GravityEngineSDK sdkInstance;
+    private static volatile GravityEngineSDK sdkInstance;
 
     private GravityEngineBridge() {
     }
@@ -240,10 +240,7 @@ public final class GravityEngineBridge {
             eventTypes.add(GravityEngineSDK.AutoTrackEventType.APP_CLICK);
             JSONObject autoProperties = new JSONObject();
             JSONObject superProperties = new JSONObject();
-            autoProperties.put("key1", "self value1");
-            superProperties.put("key1", "super value1");
-            // Super properties are set before auto-track is enabled, so the first auto events
-            // already carry them.
+            // Both are empty: auto events carry only the super properties that the game sets.
             sdk.setSuperProperties(superProperties);
             sdk.enableAutoTrack(eventTypes, autoProperties);
         } catch (Throwable t) {

@@ -142,7 +142,8 @@ public class GravityEngineBridgeTest {
         assertTrue(names(events, "event_id").endsWith(String.join(",", ids)));
         JSONObject pay = events.getJSONObject(2).getJSONObject("properties");
         assertEquals("gems", pay.getString("product_name"));
-        assertEquals("super value1", pay.getString("key1"));
+        assertFalse(pay.has("key1"));
+        assertFalse(events.getJSONObject(0).getJSONObject("properties").has("key1"));
     }
 
     @Test
