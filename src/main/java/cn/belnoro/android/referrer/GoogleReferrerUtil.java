@@ -72,9 +72,6 @@ public class GoogleReferrerUtil {
                                 if (callback != null) {
                                     callback.onSuccess(retJson);
                                 }
-                                // The connection is closed only on the OK path, and only after the
-                                // callback has run.
-                                referrerClient.endConnection();
                                 break;
                             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             // Only these two codes report failure; any other code falls through to
@@ -91,6 +88,9 @@ public class GoogleReferrerUtil {
                         // An error while reading details or building the JSON is logged only, so
                         // the callback is not called and storage stays empty.
                         GELog.d("GEGoogleReferrerUtil","onInstallReferrerSetupFinished get referrerDetails failed:" + e.getMessage());
+                    } finally {
+                        // Closed on every answer, after the callback has run.
+                        referrerClient.endConnection();
                     }
                 }
 

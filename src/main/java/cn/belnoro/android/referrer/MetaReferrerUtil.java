@@ -61,6 +61,7 @@ public class MetaReferrerUtil {
             return;
         }
 
+        Cursor cursor = null;
         try {
             String ContentProvider;
             // Providers are tried in this fixed order and the first one that resolves is used; the
@@ -82,7 +83,7 @@ public class MetaReferrerUtil {
             Uri uri = Uri.parse(ContentProvider);
             String[] projection = {"install_referrer", "is_ct", "actual_timestamp"};
             // Only the first row of the cursor is read.
-            Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+            cursor = context.getContentResolver().query(uri, projection, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
                 GELog.d("GEMetaReferrerUtil","resolveContentProvider success!");
@@ -91,7 +92,7 @@ public class MetaReferrerUtil {
                 int isCtIdx = cursor.getColumnIndex("is_ct");
 
                 // getColumnIndex returns -1 for a missing column, and reading index -1 throws; the
-                // catch below only logs, so the callback is not called.
+                // catch below only logs, so the callback is not called, and finally closes the cursor.
                 long actualTimestamp = cursor.getLong(actualTimeIdx);
                 int isCt = cursor.getInt(isCtIdx);
                 String referrer = cursor.getString(referrerIdx);
@@ -123,6 +124,10 @@ public class MetaReferrerUtil {
             // A failure here skips the callback, so nothing is stored and the next call queries
             // again.
             GELog.e("GEMetaReferrerUtil", "meta install referrer error!" + Log.getStackTraceString(e));
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }
