@@ -15,6 +15,7 @@ import com.google.firebase.auth.OAuthProvider;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -74,8 +75,7 @@ public class Dc_SignInWithAppleActivity {
                     Log.e(Dc_SignInWithAppleApi.TAG, "checkPending:onSuccess:" + authResult);
 
                     FirebaseUser userInfo = authResult.getUser();
-                    // Only success is listened for here, so if getIdToken fails Unity receives no
-                    // message at all.
+                    // A failed token fetch is reported to Unity as a failed login.
                     authResult.getUser().getIdToken(iForceRefresh).addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                         @Override
                         public void onSuccess(GetTokenResult result) {
@@ -97,6 +97,12 @@ public class Dc_SignInWithAppleActivity {
                             // Sent even if a put failed, so Unity may receive a partial or empty
                             // JSON object.
                             UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginSuccess",send_info.toString());
+                        }
+                    }).addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(Exception e) {
+                            Log.e(Dc_SignInWithAppleApi.TAG, "getIdToken:onFailure", e);
+                            UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginFailed", new JSONObject(Collections.singletonMap("Msg", e.getMessage())).toString());
                         }
                     });
                 }
@@ -141,6 +147,12 @@ public class Dc_SignInWithAppleActivity {
                                         Log.e(Dc_SignInWithAppleApi.TAG, e.getMessage());
                                     }
                                     UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginSuccess",send_info.toString());
+                                }
+                            }).addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+                                    Log.e(Dc_SignInWithAppleApi.TAG, "getIdToken:onFailure", e);
+                                    UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginFailed", new JSONObject(Collections.singletonMap("Msg", e.getMessage())).toString());
                                 }
                             });
                         }
