@@ -64,6 +64,15 @@ public class Dc_SignInWithAppleActivity {
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
 
+        // A failed token fetch after sign-in is reported to Unity as a failed login.
+        final OnFailureListener tokenFailed = new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                Log.e(Dc_SignInWithAppleApi.TAG, "getIdToken:onFailure", e);
+                UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginFailed", new JSONObject(Collections.singletonMap("Msg", e.getMessage())).toString());
+            }
+        };
+
         Task<AuthResult> pending = mAuth.getPendingAuthResult();
         // A pending result exists when a previous provider sign-in flow is still underway, for
         // example after the activity was recreated. That result is used instead of starting a
@@ -75,7 +84,6 @@ public class Dc_SignInWithAppleActivity {
                     Log.e(Dc_SignInWithAppleApi.TAG, "checkPending:onSuccess:" + authResult);
 
                     FirebaseUser userInfo = authResult.getUser();
-                    // A failed token fetch is reported to Unity as a failed login.
                     authResult.getUser().getIdToken(iForceRefresh).addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                         @Override
                         public void onSuccess(GetTokenResult result) {
@@ -98,13 +106,7 @@ public class Dc_SignInWithAppleActivity {
                             // JSON object.
                             UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginSuccess",send_info.toString());
                         }
-                    }).addOnFailureListener(new OnFailureListener() {
-                        @Override
-                        public void onFailure(Exception e) {
-                            Log.e(Dc_SignInWithAppleApi.TAG, "getIdToken:onFailure", e);
-                            UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginFailed", new JSONObject(Collections.singletonMap("Msg", e.getMessage())).toString());
-                        }
-                    });
+                    }).addOnFailureListener(tokenFailed);
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -148,13 +150,7 @@ public class Dc_SignInWithAppleActivity {
                                     }
                                     UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginSuccess",send_info.toString());
                                 }
-                            }).addOnFailureListener(new OnFailureListener() {
-                                @Override
-                                public void onFailure(Exception e) {
-                                    Log.e(Dc_SignInWithAppleApi.TAG, "getIdToken:onFailure", e);
-                                    UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginFailed", new JSONObject(Collections.singletonMap("Msg", e.getMessage())).toString());
-                                }
-                            });
+                            }).addOnFailureListener(tokenFailed);
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
