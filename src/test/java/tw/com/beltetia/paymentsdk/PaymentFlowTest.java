@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import tw.com.beltetia.paymentsdk.https.WebViewActivity;
-import tw.com.beltetia.paymentsdk.https.WebViewActivity$MyJavaScript;
+import tw.com.beltetia.paymentsdk.https.WebViewActivity.MyJavaScript;
 import tw.com.beltetia.paymentsdk.unity.MyCardSDK;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +90,8 @@ public class PaymentFlowTest {
         assertEquals(PSDKActivity.url, shadowOf(web).getLastLoadedUrl());
     }
 
-    private WebViewActivity$MyJavaScript js() {
-        return (WebViewActivity$MyJavaScript) shadowOf(web).getJavascriptInterface("jsInterface");
+    private MyJavaScript js() {
+        return (MyJavaScript) shadowOf(web).getJavascriptInterface("jsInterface");
     }
 
     /** The host whose version API was asked (through the CONNECT tunnel). */
