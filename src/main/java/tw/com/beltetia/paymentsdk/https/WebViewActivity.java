@@ -48,7 +48,6 @@ public class WebViewActivity extends Activity {
     private View buildContentView(){
         Log.e("WebViewActivity", "buildContentView()");
 
-        View v;
         LinearLayout layout_parent = buildParentView();
         RelativeLayout layout_toolbar = buildToolbar();
         closeButton = buildCloseButton();
@@ -59,9 +58,7 @@ public class WebViewActivity extends Activity {
         layout_parent.addView(layout_toolbar);
         layout_parent.addView(webView);
 
-        v = layout_parent;
-
-        return v;
+        return layout_parent;
     }
 
     private LinearLayout buildParentView(){
@@ -272,9 +269,9 @@ public class WebViewActivity extends Activity {
           {
             JSONObject jsonObject = new JSONObject(msg.replace("***", ""));
             if ((jsonObject.optString("returnCode").equals("1")) && (jsonObject.optString("payResult").equals("3")))
-              activity.finishWithResult(-1, new Intent().putExtra("PaySdkResult", msg));
+              activity.finishWithResult(RESULT_OK, new Intent().putExtra("PaySdkResult", msg));
             else
-              activity.finishWithResult(0, new Intent().putExtra("PaySdkResult", msg));
+              activity.finishWithResult(RESULT_CANCELED, new Intent().putExtra("PaySdkResult", msg));
           }
           catch (JSONException e)
           {
@@ -292,7 +289,7 @@ public class WebViewActivity extends Activity {
         {
           try
           {
-            Intent intent = Intent.parseUri(msg, 2);
+            Intent intent = Intent.parseUri(msg, Intent.URI_ANDROID_APP_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             intent.setSelector(null);
@@ -311,7 +308,7 @@ public class WebViewActivity extends Activity {
         Logger.log(getClass(), "Call_iStyle msg:" + msg);
         Intent intent = new Intent();
         intent.putExtra("PaySdkResult", msg);
-        activity.finishWithResult(1, intent);
+        activity.finishWithResult(RESULT_FIRST_USER, intent);
         activity.finish();
       }
 
@@ -322,7 +319,7 @@ public class WebViewActivity extends Activity {
         intent.putExtra("PaySdkResult", msg);
         intent.putExtra("From_To", "From_MyCardSDK_To_PaymentApp");
         intent.putExtra("Next_Step", "Do_CostPoint");
-        activity.setResult(-1, intent);
+        activity.setResult(RESULT_OK, intent);
         activity.finish();
       }
 
@@ -339,7 +336,7 @@ public class WebViewActivity extends Activity {
         Logger.log(getClass(), "openPrivacyPage url = " + url);
         if (!url.isEmpty())
         {
-          Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+          Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           activity.startActivity(intent);
         }
       }
