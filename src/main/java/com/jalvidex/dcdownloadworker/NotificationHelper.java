@@ -111,8 +111,7 @@ public class NotificationHelper {
     private void checkAndNotify() {
 
         // Posts only when notifications are allowed; otherwise the update is dropped.
-        boolean perm = checkPermission();
-        if (perm == false) return;
+        if (!checkPermission()) return;
         mNotifyManager.notify(mNotify_Id, mBuilder.build());
     }
 
@@ -141,10 +140,7 @@ public class NotificationHelper {
             return UnityPlayer.currentActivity.checkSelfPermission(POST_NOTIFICATIONS) != PackageManager.PERMISSION_DENIED;
         }
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(UnityPlayer.currentActivity);
-        boolean areNotificationsEnabled = notificationManager.areNotificationsEnabled();
-
-        return areNotificationsEnabled;
+        return NotificationManagerCompat.from(UnityPlayer.currentActivity).areNotificationsEnabled();
     }
 
     public static void requestNotificationPermission() {

@@ -47,14 +47,14 @@ public class OkDownloader {
         return mFileSize;
     }
 
-    public void Prepare(String uniqueIdentifier, String downloadUrl, String savePath, long alreadyDownloadedBytes, long fileSize) {
+    public void Prepare(String uniqueIdentifier, String downloadUrl, String savePath, long breakpointResumeFileSize, long fileSize) {
         this.mUniqueId = uniqueIdentifier;
         this.mFileSize = fileSize;
         this.mDownloadUrl = downloadUrl;
         this.mSavePath = savePath;
         // The temp file's length only counts as progress when it is no larger than fileSize, so
         // an oversized file leaves the previous value unchanged.
-        if (fileSize >= alreadyDownloadedBytes) {
+        if (fileSize >= breakpointResumeFileSize) {
             File dest = new File(savePath + TEMP_FILE_SUFFIX);
             if (dest.exists()) {
                 final long length = dest.length();
@@ -69,14 +69,14 @@ public class OkDownloader {
      * The Range header asks for everything from mAlreadyDownloadLength on, so the value 1000 sends
      * "bytes=1000-". The tag lets OkHttp find this call by mUniqueId.
      */
-    public void Request(OkHttpClient mClient, OkDownloadListener callback) {
+    public void Request(OkHttpClient client, OkDownloadListener callback) {
         Request request = new Request.Builder()
                 .url(mDownloadUrl)
                 .header("RANGE", "bytes=" + mAlreadyDownloadLength + "-")
                 .tag(mUniqueId)
                 .build();
 
-        mClient.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (callback != null) {
@@ -135,7 +135,7 @@ public class OkDownloader {
                             Files.deleteIfExists(source);
                         } catch (Exception e) {
                             errorMessage = e.toString();
-                            Log.e("DcDownloadInBackground", "onResponseException:" + e.toString());
+                            Log.e(DcUtil.TAG, "onResponseException:" + e.toString());
                         } finally {
                             // Progress is taken from the file pointer, so after a broken read the
                             // next Prepare/Request resumes where writing stopped.
