@@ -156,7 +156,7 @@ public class Dc_SignInWithAppleActivity {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            Log.e("abc", "activitySignIn:onFailure", e);
+                            Log.e(Dc_SignInWithAppleApi.TAG, "activitySignIn:onFailure", e);
                             String mess = e.getMessage();
                             JSONObject failed_info = new JSONObject();
                             try {
