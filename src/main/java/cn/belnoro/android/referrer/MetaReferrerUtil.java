@@ -63,15 +63,15 @@ public class MetaReferrerUtil {
 
         Cursor cursor = null;
         try {
-            String ContentProvider;
+            String providerUri;
             // Providers are tried in this fixed order and the first one that resolves is used; the
             // app id is added as the last path segment.
             if (context.getPackageManager().resolveContentProvider("com.facebook.katana.provider.InstallReferrerProvider", 0 ) != null) {
-                ContentProvider = "content://com.facebook.katana.provider.InstallReferrerProvider/" + metaAppId;
+                providerUri = "content://com.facebook.katana.provider.InstallReferrerProvider/" + metaAppId;
             }else if (context.getPackageManager().resolveContentProvider("com.instagram.contentprovider.InstallReferrerProvider", 0 ) != null) {
-                ContentProvider = "content://com.instagram.contentprovider.InstallReferrerProvider/" + metaAppId;
+                providerUri = "content://com.instagram.contentprovider.InstallReferrerProvider/" + metaAppId;
             } else if(context.getPackageManager().resolveContentProvider("com.facebook.lite.provider.InstallReferrerProvider", 0 ) != null) {
-                ContentProvider = "content://com.facebook.lite.provider.InstallReferrerProvider/" + metaAppId;
+                providerUri = "content://com.facebook.lite.provider.InstallReferrerProvider/" + metaAppId;
             }else{
                 GELog.w("GEMetaReferrerUtil", "getMetaInstallReferrer failed, Can not resolve ContentProvider!!");
                 if (callback != null) {
@@ -80,7 +80,7 @@ public class MetaReferrerUtil {
                 return;
             }
 
-            Uri uri = Uri.parse(ContentProvider);
+            Uri uri = Uri.parse(providerUri);
             String[] projection = {"install_referrer", "is_ct", "actual_timestamp"};
             // Only the first row of the cursor is read.
             cursor = context.getContentResolver().query(uri, projection, null, null, null);
