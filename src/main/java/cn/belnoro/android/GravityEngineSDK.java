@@ -305,7 +305,7 @@ public class GravityEngineSDK {
         if (config.imeiEnabled) {
             try {
                 TelephonyManager telephony = (TelephonyManager) config.context.getSystemService(Context.TELEPHONY_SERVICE);
-                put(device, "imei", Build.VERSION.SDK_INT >= 26 ? telephony.getImei() : telephony.getDeviceId());
+                put(device, "imei", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? telephony.getImei() : telephony.getDeviceId());
             } catch (RuntimeException e) {
                 GELog.d(TAG, "IMEI not given: " + e);
             }
@@ -392,7 +392,7 @@ public class GravityEngineSDK {
 
         /** A clicked view sends TYPE_VIEW_CLICKED through its accessibility delegate. */
         private void watchClicks(final String screenName, View view) {
-            if (view.isClickable() && (Build.VERSION.SDK_INT < 29 || view.getAccessibilityDelegate() == null)) {
+            if (view.isClickable() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || view.getAccessibilityDelegate() == null)) {
                 view.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                     @Override
                     public void sendAccessibilityEvent(View host, int eventType) {
