@@ -179,15 +179,15 @@ public final class GravityEngineBridge {
 
     public static void userIncrement(String propertyName, double propertyValue) {
         // A null property name is passed as "", and the value is boxed to Double for the SDK.
-        requireSdkInstance().user_increment(nullToEmpty(propertyName), Double.valueOf(propertyValue));
+        requireSdkInstance().user_increment(nullToEmpty(propertyName), propertyValue);
     }
 
     public static void userMax(String propertyName, double propertyValue) {
-        requireSdkInstance().user_max(nullToEmpty(propertyName), Double.valueOf(propertyValue));
+        requireSdkInstance().user_max(nullToEmpty(propertyName), propertyValue);
     }
 
     public static void userMin(String propertyName, double propertyValue) {
-        requireSdkInstance().user_min(nullToEmpty(propertyName), Double.valueOf(propertyValue));
+        requireSdkInstance().user_min(nullToEmpty(propertyName), propertyValue);
     }
 
     public static void userAppend(String jsonProperties) {
@@ -399,7 +399,7 @@ public final class GravityEngineBridge {
         if ("boolean".equals(type) || "Boolean".equals(type)) {
             // Only "true" in any letter case gives true; every other value, including "", gives
             // false.
-            return Boolean.valueOf(Boolean.parseBoolean(value));
+            return Boolean.parseBoolean(value);
         }
         if ("JSONObject".equals(type)) {
             return new JSONObject(value);
