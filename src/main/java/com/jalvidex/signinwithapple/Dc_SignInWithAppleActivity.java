@@ -15,7 +15,6 @@ import com.google.firebase.auth.OAuthProvider;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -64,15 +63,6 @@ public class Dc_SignInWithAppleActivity {
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
 
-        // A failed token fetch after sign-in is reported to Unity as a failed login.
-        final OnFailureListener tokenFailed = new OnFailureListener() {
-            @Override
-            public void onFailure(Exception e) {
-                Log.e(Dc_SignInWithAppleApi.TAG, "getIdToken:onFailure", e);
-                UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginFailed", new JSONObject(Collections.singletonMap("Msg", e.getMessage())).toString());
-            }
-        };
-
         Task<AuthResult> pending = mAuth.getPendingAuthResult();
         // A pending result exists when a previous provider sign-in flow is still underway, for
         // example after the activity was recreated. That result is used instead of starting a
@@ -106,22 +96,9 @@ public class Dc_SignInWithAppleActivity {
                             // JSON object.
                             UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginSuccess",send_info.toString());
                         }
-                    }).addOnFailureListener(tokenFailed);
+                    }).addOnFailureListener(loginFailed("getIdToken:onFailure"));
                 }
-            }).addOnFailureListener(new OnFailureListener() {
-                @Override
-                public void onFailure(Exception e) {
-                    Log.e(Dc_SignInWithAppleApi.TAG, "checkPending:onFailure", e);
-                    String mess = e.getMessage();
-                    JSONObject failed_info = new JSONObject();
-                    try {
-                        failed_info.put("Msg",mess);
-                    } catch (JSONException ex) {
-                        Log.e(Dc_SignInWithAppleApi.TAG, ex.getMessage());
-                    }
-                    UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginFailed",failed_info.toString());
-                }
-            });
+            }).addOnFailureListener(loginFailed("checkPending:onFailure"));
         } else {
             Log.e(Dc_SignInWithAppleApi.TAG, "pending: null");
             // Opens the Apple sign-in flow over Unity's current activity, which must be in the
@@ -150,23 +127,31 @@ public class Dc_SignInWithAppleActivity {
                                     }
                                     UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginSuccess",send_info.toString());
                                 }
-                            }).addOnFailureListener(tokenFailed);
+                            }).addOnFailureListener(loginFailed("getIdToken:onFailure"));
                         }
                     })
-                    .addOnFailureListener(new OnFailureListener() {
-                        @Override
-                        public void onFailure(Exception e) {
-                            Log.e(Dc_SignInWithAppleApi.TAG, "activitySignIn:onFailure", e);
-                            String mess = e.getMessage();
-                            JSONObject failed_info = new JSONObject();
-                            try {
-                                failed_info.put("Msg",mess);
-                            } catch (JSONException ex) {
-                                Log.e(Dc_SignInWithAppleApi.TAG, ex.getMessage());
-                            }
-                            UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginFailed",failed_info.toString());
-                        }
-                    });
+                    .addOnFailureListener(loginFailed("activitySignIn:onFailure"));
         }
+    }
+
+    /**
+     * Logs the failed step and reports it to Unity as a failed login; serves the sign-in and both
+     * ID token fetches.
+     */
+    private static OnFailureListener loginFailed(final String step) {
+        return new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                Log.e(Dc_SignInWithAppleApi.TAG, step, e);
+                String mess = e.getMessage();
+                JSONObject failed_info = new JSONObject();
+                try {
+                    failed_info.put("Msg",mess);
+                } catch (JSONException ex) {
+                    Log.e(Dc_SignInWithAppleApi.TAG, ex.getMessage());
+                }
+                UnityPlayer.UnitySendMessage(Dc_SignInWithAppleApi.MANAGE_TAG, "onLoginFailed",failed_info.toString());
+            }
+        };
     }
 }
