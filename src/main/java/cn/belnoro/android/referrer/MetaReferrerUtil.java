@@ -100,7 +100,6 @@ public class MetaReferrerUtil {
                     GELog.d("GEMetaReferrerUtil","meta install referrer is empty!");
                     // Unlike the other paths, callback is not null-checked here.
                     callback.onFailure("install referrer is empty!!");
-                    cursor.close();
                     return;
                 }
                 if (callback != null) {
@@ -110,14 +109,10 @@ public class MetaReferrerUtil {
                     retJson.put("referrer", referrer);
                     callback.onSuccess(retJson);
                 }
-                cursor.close();
             } else {
                 GELog.d("GEMetaReferrerUtil","resolve content resolver failed!");
                 if (callback != null) {
                     callback.onFailure("Cursor is null or invalid!!");
-                }
-                if (cursor != null) {
-                    cursor.close();
                 }
             }
         } catch (Throwable e) {
@@ -125,6 +120,7 @@ public class MetaReferrerUtil {
             // again.
             GELog.e("GEMetaReferrerUtil", "meta install referrer error!" + Log.getStackTraceString(e));
         } finally {
+            // Closes the cursor on every path, the returns and a throw included.
             if (cursor != null) {
                 cursor.close();
             }
